@@ -23,7 +23,7 @@ class Main : Application() {
 
         val args = parameters.raw.toTypedArray() ?: arrayOf("")
         Func.checkOperatingSystem()
-        val strVersion = BuildConfig.formattedVersion
+        val strVersion = BuildConfig.getFormattedVersion()
         println("\r\n")
         println("************** DorratroLogger $strVersion **************")
         println("***************************************************\r\n")
@@ -32,7 +32,7 @@ class Main : Application() {
         AppCfg.initObjectAndHandleCommandLineArgs(args)
 
         // Take care of showing the correct icon on the task bar
-        if (Func.isMac()) {
+        if (Func.isMac) {
             val url = javaClass.getResource("/br/com/dorratro/vettilogger/res/DorratroLogger.png")
                 ?: throw IllegalStateException("Required value was null.")
             val image = ImageIcon(url).image
@@ -42,7 +42,7 @@ class Main : Application() {
         stageMain = primaryStage
         val loader = FXMLLoader()
         val locale = Locale.Builder().setLanguage("pt").setRegion("BR").build()
-        loader.resources = ResourceBundle.getBundle(("/br/com/dorratro/vettilogger/res/strings"), locale)
+        loader.resources = ResourceBundle.getBundle(("br/com/dorratro/vettilogger/res/strings"), locale)
         loader.location = javaClass.getResource("/br/com/dorratro/vettilogger/view/Main.fxml")
         val root = loader.load<Parent>()
         controllerMain = loader.getController()
@@ -56,10 +56,10 @@ class Main : Application() {
         stageMain.scene = Scene(root)
         stageMain.minWidth = 800.0
         stageMain.minHeight = 400.0
-        stageMain.x = AppCfg.mainLeft
-        stageMain.y = AppCfg.mainTop
-        stageMain.width = AppCfg.mainWidth
-        stageMain.height = AppCfg.mainHeight
+        stageMain.x = AppCfg.getMainLeft()
+        stageMain.y = AppCfg.getMainTop()
+        stageMain.width = AppCfg.getMainWidth()
+        stageMain.height = AppCfg.getMainHeight()
         stageMain.onShown = EventHandler { controllerMain.shownEvent() }
         stageMain.onCloseRequest = EventHandler { controllerMain.closeEvent() }
         stageMain.show()
@@ -70,4 +70,8 @@ class Main : Application() {
         lateinit var udpCom: UdpCom
         lateinit var stageMain: Stage
     }
+}
+
+fun main(args: Array<String>) {
+    Application.launch(Main::class.java, *args)
 }

@@ -83,7 +83,7 @@ class UdpCom : Thread() {
                             }
                             buffer.clear()
                             sleep(10)
-                        } while (!AppCfg.isEndOfApp && flagEnabled)
+                        } while (!AppCfg.isEndOfApp() && flagEnabled)
                     } catch (e: SocketException) {
                         e.printStackTrace()
                     } catch (e: InterruptedException) {
@@ -96,7 +96,7 @@ class UdpCom : Thread() {
             }
             if (flagEnabled) closeConnection()
             sleep(10)
-        } while (!AppCfg.isEndOfApp)
+        } while (!AppCfg.isEndOfApp())
 
         println("***** UDP thread end")
     }

@@ -93,8 +93,8 @@ class AppCfg {
                 for (p in txtList) {
                     p.print(str)
                     p.flush()
-                    Platform.runLater { Main.controllerMain.showDebug(mac, str, true) }
                 }
+                Platform.runLater { Main.controllerMain.showDebug(mac, str, true) }
             } else {
                 idx = macList.indexOf(mac)
                 if (idx == -1) {
@@ -187,6 +187,7 @@ class AppCfg {
             if (args.isNotEmpty()) param.udpPort = args[0]
 
             readProperties()
+            if (param.udpPort.isNotBlank()) value.udpPort = param.udpPort
             value.mainTop = validateDoubleProperty(value.mainTop, 0.0, 10000.0, "100.0")
             value.mainLeft = validateDoubleProperty(value.mainLeft, 0.0, 10000.0, "100.0")
             value.mainWidth = validateDoubleProperty(value.mainWidth, 0.0, 10000.0, "600.0")
