@@ -77,7 +77,7 @@ class MainTest {
         send(port, "AA-BB-CC-DD-EE-FF => ola\r\n")
         send(port, "sem mac\r\n")
         send(port, "AA-BB-CC-DD-EE-FF => de novo\r\n")
-        waitFor { tabs().size == 2 && tabs()[0].second.contains("de novo") }
+        waitFor { tabs().let { it.size == 2 && it[0].second.contains("de novo") } }
 
         val withMac = log("DorratroLogger.log (AA-BB-CC-DD-EE-FF).log").lines().filter { it.isNotBlank() }
         assertTrue(withMac[0].endsWith(" - DorratroLogger v01.00.00"), withMac[0])
@@ -102,7 +102,6 @@ class MainTest {
         val newPort = freePort()
         val portField = node("textUdpPort") as TextField
         val toggle = node("toggleUdpPort") as ButtonBase
-        val closed = { tabs().all { it.second.contains("fechada") } }
         onFx {
             val tabPane = node("tabPane") as TabPane
             (node("textTabName") as TextField).text = "bancada"
@@ -112,7 +111,7 @@ class MainTest {
             }
             toggle.fire()
         }
-        waitFor(closed)
+        waitFor { tabs().all { it.second.contains("fechada") } }
         Thread.sleep(200)
         onFx {
             portField.text = "abc"
@@ -131,8 +130,9 @@ class MainTest {
         send(newPort, "11-22-33-44-55-66 => novo\r\n")
         waitFor { tabs().size == 3 }
 
-        val (tabMac, tabNoMac) = tabs()
-        assertEquals(listOf("bancada", "sem MAC", "11-22-33-44-55-66"), tabs().map { it.first })
+        val tabs = tabs()
+        val (tabMac, tabNoMac) = tabs
+        assertEquals(listOf("bancada", "sem MAC", "11-22-33-44-55-66"), tabs.map { it.first })
         assertEquals(2, tabMac.second.split("porta UDP $port fechada").size - 1)
         assertEquals(2, log("DorratroLogger.log (sem MAC).log").split("fechada").size - 1)
         assertTrue(tabNoMac.second.contains("porta UDP $newPort aberta"))
