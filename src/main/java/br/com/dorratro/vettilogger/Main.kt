@@ -21,7 +21,7 @@ import java.awt.Taskbar
 class Main : Application() {
     override fun start(primaryStage: Stage) {
 
-        val args = parameters.raw.toTypedArray() ?: arrayOf("")
+        val args = parameters.raw.toTypedArray()
         Func.checkOperatingSystem()
         val strVersion = BuildConfig.getFormattedVersion()
         println("\r\n")
@@ -33,8 +33,7 @@ class Main : Application() {
 
         // Take care of showing the correct icon on the task bar
         if (Func.isMac) {
-            val url = javaClass.getResource("/br/com/dorratro/vettilogger/res/DorratroLogger.png")
-                ?: throw IllegalStateException("Required value was null.")
+            val url = checkNotNull(javaClass.getResource("/br/com/dorratro/vettilogger/res/DorratroLogger.png"))
             val image = ImageIcon(url).image
             Taskbar.getTaskbar().iconImage = image
         }
@@ -42,7 +41,7 @@ class Main : Application() {
         stageMain = primaryStage
         val loader = FXMLLoader()
         val locale = Locale.Builder().setLanguage("pt").setRegion("BR").build()
-        loader.resources = ResourceBundle.getBundle(("br/com/dorratro/vettilogger/res/strings"), locale)
+        loader.resources = ResourceBundle.getBundle("br/com/dorratro/vettilogger/res/strings", locale)
         loader.location = javaClass.getResource("/br/com/dorratro/vettilogger/view/Main.fxml")
         val root = loader.load<Parent>()
         controllerMain = loader.getController()
