@@ -72,9 +72,7 @@ class AppCfg {
         }
 
         fun getTabName(mac: String): String {
-            var retValue = mapTabName[mac]
-            if (retValue == null) retValue = mac
-            return retValue
+            return mapTabName[mac] ?: mac
         }
 
         fun setTabName(mac: String, text: String) {
@@ -103,11 +101,11 @@ class AppCfg {
                             "${value.logFileName} (sem MAC).log"
                         } else {
                             "${value.logFileName} ($mac).log"
-                        }.toString()
+                        }
                         var p: PrintWriter? = null
                         try {
-                            val fastLog = Paths.get(Func.selectUserHomeDirectory()).resolve(fileName)
-                            p = PrintWriter(FileWriter(fastLog.toString(), true))
+                            val logPath = Paths.get(Func.selectUserHomeDirectory()).resolve(fileName)
+                            p = PrintWriter(FileWriter(logPath.toString(), true))
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -214,11 +212,7 @@ class AppCfg {
                 prop.setProperty("UdpPort", value.udpPort)
                 prop.setProperty("AutoTab", value.autoTab)
                 var i = 1
-                var mac: String
-                var tabName: String
-                for ((key, value1) in mapTabName) {
-                    mac = key
-                    tabName = value1
+                for ((mac, tabName) in mapTabName) {
                     prop.setProperty("MAC%03d".format(i), "$mac -> $tabName")
                     ++i
                 }
@@ -263,7 +257,7 @@ class AppCfg {
                     val propStr = prop.getProperty("MAC%03d".format(i))
                     if ((propStr == null) || (propStr.length < 22)) break
                     val mac = propStr.substring(0, 17)
-                    val tabName = propStr.substring(21, propStr.length)
+                    val tabName = propStr.substring(21)
                     mapTabName[mac] = tabName
                 }
             } catch (ignored: Exception) {
